@@ -106,7 +106,7 @@ public class CFGCHDKUI extends Frame
 
 // CFG types as encoded in properties
 
-	public static final String TYPES = "ISPCBEVMU?X";
+	public static final String TYPES = "ISPCBEVMUHX";
 	/**
 	 * Each type constant is the position of its letter in TYPES, e.g. 'C' is at 3.
 	 */
@@ -496,6 +496,7 @@ public class CFGCHDKUI extends Frame
 						tabs[findID(k)] = new CFGTab(type, "", psize);
 				}
 			}
+			nTabs = count; // filled slots, searched by findItem
 			lcdw = getIntProp(SW, DEFLCDW);
 			lcdh = getIntProp(SH, DEFLCDH);
 			editdialog.setLCD(lcdw, lcdh);
@@ -965,7 +966,7 @@ public class CFGCHDKUI extends Frame
 		engine.setByte(items[itemidx].boff + 2, (byte)xbyte);
 		xbyte = yvalue / 256;
 		engine.setByte(items[itemidx].boff + 3, (byte)xbyte);
-		updateItem(idx, " = " + xvalue + COLON + yvalue + "");
+		updateItem(idx, xvalue + COLON + yvalue + "");
 	}
 
 	public void update(int idx, int itemidx, int type, short fgvalue, short bgvalue) { //change colours
@@ -978,7 +979,7 @@ public class CFGCHDKUI extends Frame
 		engine.setByte(items[itemidx].boff + 1, (byte)bgvalue);
 		String fgcol = findColor(fgvalue);
 		String bgcol = findColor(bgvalue);
-		updateItem(idx, " = " + fgcol + COLON + bgcol);
+		updateItem(idx, fgcol + COLON + bgcol);
 	}
 
 	public void update(int idx, int itemidx, int type, String newval) { 
@@ -1007,6 +1008,7 @@ public class CFGCHDKUI extends Frame
 		// Elements are 4-byte ints, so element 2 is at boff+8.
 		int newoff = items[itemidx].boff + 4*arrayidx;
 		updateInt(newoff, newval);
+		((CFGItemV)items[itemidx]).iavalue[arrayidx] = newval;
 		updateItem(idx, "" + newval);
 	}
 

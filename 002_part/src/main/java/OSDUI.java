@@ -521,16 +521,17 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 		String s=configitems2.getItem(index);
 		int is;
 		String id;
+		int xv,yv;
 		try{
 			// configitems2 holds 256*item number for each visible row, so si/256 recovers the
 			// index into items. Heading or non-numeric rows throw and are ignored.
 			int si=Integer.parseInt(s);is=si/256;int ii=si%256;
 			int type=items[is].type; // internal type
 			id=tabs[findID(items[is].id)].desc;
+			xv=((CFGItemP)items[is]).xvalue;
+			yv=((CFGItemP)items[is]).yvalue;
 			strix=id;
-		}catch(Exception e){return;} // the headings for example
-		int xv=((CFGItemP)items[is]).xvalue;
-		int yv=((CFGItemP)items[is]).yvalue;
+		}catch(Exception e){return;} // the headings and colours for example
 		int w=tabs[findID(items[is].id)].width;
 		int h=tabs[findID(items[is].id)].height;
 		// new rectangle always taken out and put back into place using posix
@@ -682,6 +683,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 			updateItem(posix,""+x+COMMA+y);
 			((CFGItemP)items[itemnumber]).xvalue=x;
 			((CFGItemP)items[itemnumber]).yvalue=y;
+			canvas.updateBox(posix,x,y);
 		}
 		updateInt(items[itemnumber].boff,value);
 	}
@@ -866,7 +868,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 	 */
 	public String fillList(){
 		int itemnumber=1; int i=0;int pos=0; int l=0; cfgoff=OLDBASEOFF; pid=OLDPID;
-		// Holds at most MAXPOS position boxes for the canvas.
+		// Holds the position boxes of the first MAXPOS list rows for the canvas, by row.
 		int[][] rects=new int[MAXPOS][4];
 		// The second two bytes are read and checked only when the first two match MAGIC1.
 		if(Integer.toHexString(getShort()).equals(MAGIC1)){
@@ -881,7 +883,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 					// it, so with base 1000 a stored 1 becomes 1001, the new platform id.
 					if(l>=NEWBASEOFF){
 						getShort();cfgoff=l;pid=NEWPID;
-						l=getShort();i=i+2;}
+						l=getShort();i=i+4;}
 					addToLog("CFGoffset = "+cfgoff);
 				}
 				l=l+cfgoff;
@@ -944,6 +946,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 						int y=pval/65536;
 						items[itemnumber]=new CFGItemP(l,COORD_TYPE,i,x,y);
 						addItem("   "+s+" =  "+x+COMMA+y,256*itemnumber);
+						pos=configitems.getItemCount()-1; // box index is the list row
 						rects[pos][0]=x; rects[pos][1]=y;
 						rects[pos][2]=tabs[findID(items[itemnumber].id)].width;
 						rects[pos][3]=tabs[findID(items[itemnumber].id)].height;
