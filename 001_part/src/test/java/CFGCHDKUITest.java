@@ -8,7 +8,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
-import java.awt.event.AdjustmentEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -49,12 +48,6 @@ public class CFGCHDKUITest {
     ui.editdialog.actionPerformed(Gui.press(button));
     editing.join(10000);
     assertFalse(editing.isAlive());
-  }
-
-  static void move(CFGEditDialog d, java.awt.Scrollbar bar, int value) {
-    bar.setValue(value);
-    d.adjustmentValueChanged(new AdjustmentEvent(bar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
-      AdjustmentEvent.TRACK, value));
   }
 
   @Test
@@ -114,8 +107,8 @@ public class CFGCHDKUITest {
     d.intentry.setText(" 120 ");
     answer(d.update);
     d = edit(3);
-    move(d, d.hscroll, 150);
-    move(d, d.vscroll, 60);
+    Gui.move(d, d.hscroll, 150);
+    Gui.move(d, d.vscroll, 60);
     answer(d.update);
     d = edit(4);
     d.fg.select("Blue");

@@ -1,9 +1,12 @@
 import java.awt.Component;
 import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.Scrollbar;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +48,13 @@ class Gui {
 
   static int intAt(byte[] b, int off) {
     return (b[off] & 255) + 256 * (b[off+1] & 255) + 65536 * (b[off+2] & 255) + 16777216 * (b[off+3] & 255);
+  }
+
+  // moves a scrollbar, as a person drags it
+  static void move(AdjustmentListener listener, Scrollbar bar, int value) {
+    bar.setValue(value);
+    listener.adjustmentValueChanged(new AdjustmentEvent(bar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
+      AdjustmentEvent.TRACK, value));
   }
 
   static ActionEvent press(Object source) {

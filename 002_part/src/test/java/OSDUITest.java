@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Scrollbar;
-import java.awt.event.AdjustmentEvent;
 import java.awt.event.ItemEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,12 +34,6 @@ public class OSDUITest {
     ui.itemStateChanged(new ItemEvent(ui.configitems, ItemEvent.ITEM_STATE_CHANGED, row, ItemEvent.SELECTED));
   }
 
-  void move(Scrollbar bar, int value) {
-    bar.setValue(value);
-    ui.adjustmentValueChanged(new AdjustmentEvent(bar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
-      AdjustmentEvent.TRACK, value));
-  }
-
   @Test
   public void startShowsTheLcdOfThePlatformIdAndABoxForEveryPosition() {
     ui = new OSDUI("stubs/SAMPLE.CFG");
@@ -71,8 +63,8 @@ public class OSDUITest {
     assertEquals(2, ui.canvas.ibx);
     assertEquals(300, ui.hscroll.getValue());
     assertEquals(10, ui.vscroll.getValue());
-    move(ui.hscroll, 150);
-    move(ui.vscroll, 60);
+    Gui.move(ui, ui.hscroll, 150);
+    Gui.move(ui, ui.vscroll, 60);
     assertEquals("   Clock Position = 150,60", ui.newval.getText());
     ui.actionPerformed(Gui.press(ui.update));
     assertEquals("   Clock Position = 150,60", ui.configitems.getItem(2));
