@@ -1251,7 +1251,7 @@ public class CFGCHDKUI extends Frame
 						pid = NEWPID;
 						cfgoff = tabentry;
 						tabentry = getShort();
-						logoff += 2;
+						logoff += 4;
 					}
 					addToLog("CFGoffset = "+cfgoff);
 				}
@@ -1267,9 +1267,9 @@ public class CFGCHDKUI extends Frame
 					addToLog(ret);
 					return ret;
 				}
-				// logoff tracks the file offset of the current entry; each item keeps logoff+2 as
-				// the byte offset later passed to engine.setByte.
-				logoff += 4; // id and size 2 bytes each
+				// logoff tracks the file offset of the current entry, then, past its 2-byte id, that
+				// of its size field; each item keeps logoff+2, its value's offset, for engine.setByte.
+				logoff += 2; // the id
 				int type = (int)tabs[findID(tabentry)].type;
 				tabs[findID(tabentry)].index = count;
 
@@ -1452,7 +1452,7 @@ public class CFGCHDKUI extends Frame
 					count++;
 					engine.skipBytes(size);
 				}
-				logoff += size;
+				logoff += 2 + size; // the size field and the value
 			}
 		}
 		catch(Exception ex) {

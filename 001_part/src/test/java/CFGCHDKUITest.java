@@ -10,6 +10,8 @@ import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
@@ -66,8 +68,7 @@ public class CFGCHDKUITest {
     assertEquals(CFGCHDKUI.BADMAGIC, ui.message.getText());
     assertFalse(ui.save.isEnabled());
     ui.loadFile(Gui.broken(tmp.getRoot(), "ID.CFG", 8, 50).getPath());
-    assertTrue(ui.message.getText().startsWith(CFGCHDKUI.OFFSETERR));
-    assertTrue(ui.message.getText().endsWith("id=1050"));
+    assertEquals(CFGCHDKUI.OFFSETERR + "8 id=1050", ui.message.getText());
     ui.loadFile(new File(tmp.getRoot(), "NONE.CFG").getPath());
     assertTrue(ui.message.getText().startsWith("File load error"));
     assertEquals("", ui.configfile.getText());
@@ -155,6 +156,32 @@ public class CFGCHDKUITest {
     rows[6] = "   Script Title = 'New Title'";
     rows[14] = "   Histogram Scale  =  3,4";
     assertArrayEquals(rows, ui.configitems.getItems());
+  }
+
+  @Test
+  public void oldLayoutEditsLandAtTheValueOffsets() throws Exception {
+    File old = new File(tmp.getRoot(), "OLD.CFG");
+    ByteBuffer b = ByteBuffer.allocate(22).order(ByteOrder.LITTLE_ENDIAN);
+    b.put(new byte[] {0x41, 0x47, 0x20, 0x33}).putShort((short)229).putShort((short)4).putInt(100);
+    b.putShort((short)5).putShort((short)4).putInt(10 + 65536 * 20).putShort((short)0);
+    Files.write(old.toPath(), b.array());
+    ui = new CFGCHDKUI(old.getPath());
+    CFGEditDialog d = edit(0);
+    d.intentry.setText("222");
+    answer(d.update);
+    d = edit(1);
+    Gui.move(d, d.hscroll, 30);
+    Gui.move(d, d.vscroll, 40);
+    answer(d.update);
+    File saved = new File(tmp.getRoot(), "SAVED.CFG");
+    ui.saveDialog = new Gui.Pick(ui, saved);
+    ui.actionPerformed(Gui.press(ui.save));
+    byte[] s = Gui.bytes(saved);
+    assertEquals(222, Gui.intAt(s, 8));
+    assertEquals(30 + 65536 * 40, Gui.intAt(s, 16));
+    ui.loadFile(saved.getPath());
+    assertArrayEquals(new String[] {"   Camera Platform ID = 222", "   Battery Indicator Position =  30,40"},
+      ui.configitems.getItems());
   }
 
   @Test
