@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
+import java.awt.event.ItemEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +58,12 @@ class Gui {
       AdjustmentEvent.TRACK, value));
   }
 
+  // clicks an OSD row, as a person selects it
+  static void select(OSDUI ui, int row) {
+    ui.configitems.select(row);
+    ui.itemStateChanged(new ItemEvent(ui.configitems, ItemEvent.ITEM_STATE_CHANGED, row, ItemEvent.SELECTED));
+  }
+
   static ActionEvent press(Object source) {
     return new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "");
   }
@@ -94,6 +101,15 @@ class Gui {
     if (args[1].equals("again")) { // the last file comes from the properties
       Frame ui = osd ? new OSDUI(null) : new CFGCHDKUI(null);
       System.out.println("rows " + (osd ? ((OSDUI)ui).configitems : ((CFGCHDKUI)ui).configitems).getItemCount());
+      System.exit(0);
+    }
+    if (args[1].equals("last")) { // selects the last row of MANY.CFG, then prints the canvas
+      OSDUI o = new OSDUI("MANY.CFG");
+      int last = o.configitems.getItemCount() - 1;
+      select(o, last);
+      System.out.print("rows " + (last + 1) + " boxes " + o.canvas.nb + " red " + o.canvas.ibx);
+      for (int r = 1; r <= last; r += 2) System.out.print(" " + o.canvas.boxes[r][0] + "," + o.canvas.boxes[r][1]);
+      System.out.println();
       System.exit(0);
     }
     Frame ui = osd ? new OSDUI("SAMPLE.CFG") : new CFGCHDKUI("SAMPLE.CFG");

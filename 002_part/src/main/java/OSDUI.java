@@ -537,7 +537,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 		// new rectangle always taken out and put back into place using posix
 		if(posix!=index){ // if first time do nothing and put this one in
 			if(posix!=-1)canvas.updateBox(posix,oldx,oldy);} // invert the reverted one
-		oldx=xv;oldy=yv;posix=index;
+		oldx=xv;oldy=yv;posix=index;newx=-1;newy=-1;
 		set(is,id,xv,yv,w,h);
 	}
 
@@ -555,8 +555,8 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 				if(fn.length()>0){loadfile=fn;loadFile(cpath+fn);}}
 		}else if(z==update){
 			filechanged=true;
-			// Before any scrollbar move newx is -1, so the stored position is written back
-			// unchanged.
+			// Before any scrollbar move on the selected row newx is -1, so its stored position
+			// is written back unchanged.
 			if(newx==-1){newx=oldx;newy=oldy;}
 			canvas.updateBox(posix,newx,newy);oldx=newx;oldy=newy;
 			// Positions are packed as x+65536*y: x=10, y=20 gives 1310730.
@@ -868,8 +868,8 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 	 */
 	public String fillList(){
 		int itemnumber=1; int i=0;int pos=0; int l=0; cfgoff=OLDBASEOFF; pid=OLDPID;
-		// Holds the position boxes of the first MAXPOS list rows for the canvas, by row.
-		int[][] rects=new int[MAXPOS][4];
+		// Holds the position boxes for the canvas, by list row; at most ITEMS entries give rows.
+		int[][] rects=new int[ITEMS][4];
 		// The second two bytes are read and checked only when the first two match MAGIC1.
 		if(Integer.toHexString(getShort()).equals(MAGIC1)){
 			if(!Integer.toHexString(getShort()).equals(MAGIC2))return BADMAGIC;}

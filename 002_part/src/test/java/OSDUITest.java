@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.event.ItemEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
@@ -28,11 +27,7 @@ public class OSDUITest {
   @After
   public void close() { Gui.close(ui); }
 
-  // click a row, as a person selects it
-  void select(int row) {
-    ui.configitems.select(row);
-    ui.itemStateChanged(new ItemEvent(ui.configitems, ItemEvent.ITEM_STATE_CHANGED, row, ItemEvent.SELECTED));
-  }
+  void select(int row) { Gui.select(ui, row); }
 
   @Test
   public void startShowsTheLcdOfThePlatformIdAndABoxForEveryPosition() {
@@ -76,6 +71,39 @@ public class OSDUITest {
     byte[] b = Gui.bytes(saved);
     assertEquals(4, b[40]); // the size field of Clock stays
     assertEquals(150 + 65536 * 60, Gui.intAt(b, 42));
+  }
+
+  @Test
+  public void updateOnANewlySelectedRowKeepsItsStoredPosition() throws Exception {
+    ui = new OSDUI("stubs/SAMPLE.CFG");
+    Gui.move(ui, ui.hscroll, 30);
+    ui.actionPerformed(Gui.press(ui.update));
+    select(2);
+    ui.actionPerformed(Gui.press(ui.update));
+    assertEquals("   Clock Position = 300,10", ui.configitems.getItem(2));
+    File saved = new File(tmp.getRoot(), "SAVED.CFG");
+    ui.saveDialog = new Gui.Pick(ui, saved);
+    ui.actionPerformed(Gui.press(ui.save));
+    byte[] b = Gui.bytes(saved);
+    assertEquals(30 + 65536 * 200, Gui.intAt(b, 28));
+    assertEquals(300 + 65536 * 10, Gui.intAt(b, 42));
+  }
+
+  @Test
+  public void moreThanThirtyRowsDrawABoxForEveryPosition() throws Exception {
+    File dir = tmp.getRoot();
+    String table = "version=1.0\nn=40\nsw=360\nsh=240\n", boxes = "";
+    ByteBuffer b = ByteBuffer.allocate(8 + 16 * 14 + 2).order(ByteOrder.LITTLE_ENDIAN);
+    b.put(new byte[] {0x41, 0x47, 0x20, 0x33}).putShort((short)1000).putShort((short)0);
+    for (int k = 1; k <= 16; k++) { // a colour row, then a position row
+      table += (1100 + k) + "=C,4,\"Colour\"\n" + (1200 + k) + "=P,3,\"Place\",20,10\n";
+      b.putShort((short)(100 + k)).putShort((short)2).putShort((short)0x11);
+      b.putShort((short)(200 + k)).putShort((short)4).putInt(10 * k + 65536 * 5 * k);
+      boxes += " " + 10 * k + "," + 5 * k;
+    }
+    Files.write(new File(dir, "chdktable.properties").toPath(), table.getBytes());
+    Files.write(new File(dir, "MANY.CFG").toPath(), b.putShort((short)0).array());
+    assertEquals("rows 32 boxes 32 red 31" + boxes + "\nexit 0\n", Gui.child(dir, "OSDUI", "last"));
   }
 
   @Test
