@@ -11,7 +11,6 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
@@ -161,8 +160,8 @@ public class CFGCHDKUITest {
   @Test
   public void oldLayoutEditsLandAtTheValueOffsets() throws Exception {
     File old = new File(tmp.getRoot(), "OLD.CFG");
-    ByteBuffer b = ByteBuffer.allocate(22).order(ByteOrder.LITTLE_ENDIAN);
-    b.put(new byte[] {0x41, 0x47, 0x20, 0x33}).putShort((short)229).putShort((short)4).putInt(100);
+    ByteBuffer b = Gui.cfg(22);
+    b.putShort((short)229).putShort((short)4).putInt(100);
     b.putShort((short)5).putShort((short)4).putInt(10 + 65536 * 20).putShort((short)0);
     Files.write(old.toPath(), b.array());
     ui = new CFGCHDKUI(old.getPath());

@@ -10,6 +10,8 @@ import java.awt.event.AdjustmentListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +45,11 @@ class Gui {
     b[at] = (byte)value;
     Files.write(f.toPath(), b);
     return f;
+  }
+
+  // A little-endian CFG buffer of the given size, the magic already in it
+  static ByteBuffer cfg(int size) {
+    return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).put(new byte[] {0x41, 0x47, 0x20, 0x33});
   }
 
   static byte[] bytes(File f) throws Exception { return Files.readAllBytes(f.toPath()); }

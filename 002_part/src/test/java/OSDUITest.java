@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Properties;
 import org.junit.After;
@@ -93,8 +92,8 @@ public class OSDUITest {
   public void moreThanThirtyRowsDrawABoxForEveryPosition() throws Exception {
     File dir = tmp.getRoot();
     String table = "version=1.0\nn=40\nsw=360\nsh=240\n", boxes = "";
-    ByteBuffer b = ByteBuffer.allocate(8 + 16 * 14 + 2).order(ByteOrder.LITTLE_ENDIAN);
-    b.put(new byte[] {0x41, 0x47, 0x20, 0x33}).putShort((short)1000).putShort((short)0);
+    ByteBuffer b = Gui.cfg(8 + 16 * 14 + 2);
+    b.putShort((short)1000).putShort((short)0);
     for (int k = 1; k <= 16; k++) { // a colour row, then a position row
       table += (1100 + k) + "=C,4,\"Colour\"\n" + (1200 + k) + "=P,3,\"Place\",20,10\n";
       b.putShort((short)(100 + k)).putShort((short)2).putShort((short)0x11);
@@ -109,8 +108,8 @@ public class OSDUITest {
   @Test
   public void colourRowsLeaveTheSelectedPositionAsItWas() throws Exception {
     File f = new File(tmp.getRoot(), "COLOUR.CFG");
-    ByteBuffer b = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
-    b.put(new byte[] {0x41, 0x47, 0x20, 0x33}).putShort((short)1000).putShort((short)0);
+    ByteBuffer b = Gui.cfg(24);
+    b.putShort((short)1000).putShort((short)0);
     b.putShort((short)4).putShort((short)2).put((byte)0x11).put((byte)0xdf); // Histogram colour
     b.putShort((short)3).putShort((short)4).putInt(10 + 65536 * 20).putShort((short)0); // Battery
     Files.write(f.toPath(), b.array());
