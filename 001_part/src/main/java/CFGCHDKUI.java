@@ -758,10 +758,11 @@ public class CFGCHDKUI extends Frame
 				saveDialog.setVisible(true); // Dialog modal
  				String filename = saveDialog.getFile();
 				if (filename != null) {
-					filechanged = false;
 					String fullname = saveDialog.getDirectory() + filename;
-					if (engine.saveFile(fullname) == 0) //write config
+					if (engine.saveFile(fullname) == 0) { //write config
+						filechanged = false;
 						displayMsg("File saved as " + fullname);
+					}
 					else
 						displayMsg(SAVINGERR);
 				}
@@ -779,9 +780,8 @@ public class CFGCHDKUI extends Frame
 	public void processOSDFile(String filename) { // Process OSD txt file
 		int errcount = 0; // number of transaction errors
 		int merged = 0; // OSD record not ignored
-		try {
+		try (FileInputStream fin = new FileInputStream(filename)) {
 			String text = null;
-			FileInputStream fin = new FileInputStream(filename);
 			BufferedReader reader = new BufferedReader(
 				new InputStreamReader(fin));
 			addToLog("Merging OSD text file '" + fin +"'");
@@ -821,7 +821,6 @@ public class CFGCHDKUI extends Frame
 					merged++;
 				}
 			}
-			fin.close();
 		}
 		catch (Exception err) {
 			errcount++;
@@ -836,9 +835,9 @@ public class CFGCHDKUI extends Frame
 
 		int packed = 65536 * y + x;
 		int idx = findID(key)	;	// table
+		// The id must name a coordinate item of the loaded file; else the line counts as an error.
+		if (idx == -1 || !(items[tabs[idx].index] instanceof CFGItemP)) return 1;
 		int itemidx = tabs[idx].index;
-		// The id must name a coordinate item. An unknown id or another type throws an exception,
-		// which the catch below (Error only) does not take, so it reaches processOSDFile's catch.
 		CFGItemP item = (CFGItemP)items[itemidx];
 		addToLog("updating '" + tabs[idx].desc +
 		"' from "+item.xvalue+","+item.yvalue+" to "+x+","+y);
@@ -881,11 +880,10 @@ public class CFGCHDKUI extends Frame
 			displayMsg(OPENERROR+filename);
 			return -1;
 		}
-		try {
+		try (FileOutputStream out = fos) {
 			// writeBytes keeps only the low byte of each character.
 			dos.writeBytes(text);
 			dos.flush();
-			fos.close();
 		}
 		catch (IOException err) {
 			displayMsg(WRITEERROR+filename);
@@ -974,9 +972,10 @@ public class CFGCHDKUI extends Frame
 		int newval = fgvalue + bgvalue*256;
 		((CFGItemC)items[itemidx]).fgvalue = fgvalue;
 		((CFGItemC)items[itemidx]).bgvalue = bgvalue;
-		// One byte each, fg then bg, as in the 2-byte layout fillList reads.
+		// fg then bg, as fillList reads them: one byte each, or the low bytes of two shorts when the
+		// entry's size is 4.
 		engine.setByte(items[itemidx].boff, (byte)fgvalue);
-		engine.setByte(items[itemidx].boff + 1, (byte)bgvalue);
+		engine.setByte(items[itemidx].boff + (itemSize(itemidx) == 4 ? 2 : 1), (byte)bgvalue);
 		String fgcol = findColor(fgvalue);
 		String bgcol = findColor(bgvalue);
 		updateItem(idx, fgcol + COLON + bgcol);
@@ -987,11 +986,12 @@ public class CFGCHDKUI extends Frame
 // change string
 
 		byte[] abyte = newval.getBytes();
-		// The text is cut to MSTRINGLEN-1 (99) bytes and followed by a zero, e.g. 120 characters
-		// write bytes boff..boff+98 and a zero at boff+99.
+		// The text is cut to the entry's size less one and followed by a zero, e.g. in a 100-byte
+		// entry 120 characters write bytes boff..boff+98 and a zero at boff+99.
 		int len = newval.length();
-		if (len > MSTRINGLEN-1) // leave room for trailing zero
-			len = MSTRINGLEN-1;
+		if (len > itemSize(itemidx)-1) // leave room for trailing zero
+			len = itemSize(itemidx)-1;
+		newval = newval.substring(0, len); // the row shows what is stored
 		int i;
 		for (i=0; i < len; i++)
 			engine.setByte(items[itemidx].boff+i, abyte[i]);
@@ -1000,6 +1000,11 @@ public class CFGCHDKUI extends Frame
 		+items[itemidx].boff);
 		updateItem(idx, newval); // update text and item
 		((CFGItemS)items[itemidx]).svalue = newval;
+	}
+
+	int itemSize(int itemidx) { // the entry's size field, the 2 bytes before its value
+		int boff = items[itemidx].boff;
+		return (engine.filebuffer[boff-2] & 255) + 256 * (engine.filebuffer[boff-1] & 255);
 	}
 
 	public void update(int idx, int itemidx, int type, int arrayidx, int newval)
@@ -1231,13 +1236,12 @@ public class CFGCHDKUI extends Frame
 		cfgoff = 0;
 		int logoff = 4; // file offset shown in log
 		pid = OLDPID;
-		// Only the first two-byte value is always read here; the second is read, and the file
-		// rejected, only when the first matches MAGIC1 and the second differs from MAGIC2.
+		// The file is rejected unless the first two-byte value matches MAGIC1 and the second MAGIC2.
 		ret = Integer.toHexString(getShort());
 		// Values come from getShort, so a byte pair above 0x7FFF gives a negative short whose hex
 		// form is eight digits and cannot equal either magic string.
-		if (ret.equals(MAGIC1)
-			&& !Integer.toHexString(getShort()).equals(MAGIC2))
+		if (!ret.equals(MAGIC1)
+			|| !Integer.toHexString(getShort()).equals(MAGIC2))
 			return BADMAGIC;
 		try {
 			for(i = 1; i <= ITEMS; i++) {
@@ -1456,9 +1460,11 @@ public class CFGCHDKUI extends Frame
 			}
 		}
 		catch(Exception ex) {
-			// A read error after some rows are in is only logged; null is still returned, so
-			// loadFile treats the partial list as loaded.
-			addToLog("Error in fillList = " + ex);
+			// A read error after some rows are in is logged and returned, so loadFile does not
+			// take the partial list as loaded.
+			ret = "Error in fillList = " + ex;
+			addToLog(ret);
+			return ret;
 		}
 		return null;
 	}
@@ -1472,9 +1478,8 @@ public class CFGCHDKUI extends Frame
 		langtab = new String[MAXLANG];
 		for (int i =0; i < MAXLANG; i++)
 			langtab[i] = null;
-		try {
+		try (FileInputStream flng = new FileInputStream(filename)) {
 			String ltxt = null;
-			FileInputStream flng = new FileInputStream(filename);
 			BufferedReader linp = new BufferedReader(
 				new InputStreamReader(flng));
 			while ((oneline=linp.readLine()) != null) {
@@ -1485,7 +1490,7 @@ public class CFGCHDKUI extends Frame
 				// The index must be below MAXLANG. A bad line ends the read and the method returns
 				// false.
 				int index = Integer.parseInt(oneline.substring(0,onespace));
-				int p = 1; // start scan here
+				int p = 0; // start scan here
 				int bit1 = oneline.indexOf('"');
 				int bit2 = oneline.lastIndexOf('"');
 				String thistxt = "";
@@ -1501,7 +1506,6 @@ public class CFGCHDKUI extends Frame
 					p++;
 				}
 			}
- 			flng.close();
 			return true; //this return
 		}
 		catch (Exception err) {

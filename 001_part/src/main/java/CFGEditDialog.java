@@ -332,10 +332,10 @@ public class CFGEditDialog extends Dialog implements
 
   // Set string to integer value
   public int getInt(String istr) {
-    // Gives BADINT for null, non-numeric or out-of-range text; nothing is trimmed here, so text
-    // with spaces also gives BADINT.
+    // Gives BADINT for null, non-numeric or out-of-range text; leading and trailing spaces are
+    // trimmed first.
     int ile = BADINT; 
-    try { ile = Integer.parseInt(istr); } 
+    try { ile = Integer.parseInt(istr.trim()); } 
     catch (Exception e) { }
     return ile;
   }

@@ -38,11 +38,14 @@ public class CFGEngine {
     } catch (Exception e) { }
   }
 
+  /**
+   * Returns the number of bytes read, or -1 at end of data or on any read error.
+   */
   public int readBytes(byte[] buff, int len)  {
     try { 
-      bis.read(buff,0,len);
+      return bis.read(buff,0,len);
     } catch (Exception e) { }
-    return 0;
+    return -1;
   }
  
   //--------------------------------------------------------
@@ -58,10 +61,8 @@ public class CFGEngine {
   //-------------------------
   public int saveFile(String fpath) {
     // Returns 0 on success, 1 after reporting the error; needs a loaded file.
-    try {
-      DataOutputStream dos = new DataOutputStream(new FileOutputStream(fpath));
+    try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(fpath))) {
       dos.write(filebuffer,0,filebuffer.length);
-      dos.close();
     } catch (Exception e) { lister.displayMsg("Save error - "+e); return 1; }
     return 0;
   }
@@ -87,12 +88,10 @@ public class CFGEngine {
   //-------------------------------------------
   public int loadFile(String fpath) {
     // Returns 0, or -1 after reporting; the buffer is sized from available().
-    try { 
-      BufferedInputStream file = new BufferedInputStream(new FileInputStream(fpath));
+    try (BufferedInputStream file = new BufferedInputStream(new FileInputStream(fpath))) { 
       flength =  file.available();
       filebuffer = new byte[flength];
       file.read(filebuffer,0,flength);
-      file.close();
       bis = new DataInputStream(new ByteArrayInputStream(filebuffer));
     } catch (Exception e) { lister.displayMsg("File load error "+e); return -1; }
     return 0;

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 import org.junit.After;
@@ -68,6 +69,8 @@ public class CFGCHDKUITest {
     assertFalse(ui.save.isEnabled());
     ui.loadFile(Gui.broken(tmp.getRoot(), "ID.CFG", 8, 50).getPath());
     assertEquals(CFGCHDKUI.OFFSETERR + "8 id=1050", ui.message.getText());
+    ui.loadFile(Gui.broken(tmp.getRoot(), "START.CFG", 0, 0x40).getPath());
+    assertEquals(CFGCHDKUI.BADMAGIC, ui.message.getText());
     ui.loadFile(new File(tmp.getRoot(), "NONE.CFG").getPath());
     assertTrue(ui.message.getText().startsWith("File load error"));
     assertEquals("", ui.configfile.getText());
@@ -184,6 +187,36 @@ public class CFGCHDKUITest {
   }
 
   @Test
+  public void fourByteColoursAndShortStringsStayInsideTheirEntries() throws Exception {
+    File f = new File(tmp.getRoot(), "SIZES.CFG");
+    ByteBuffer b = Gui.cfg(38);
+    b.putShort((short)1000).putShort((short)0);
+    b.putShort((short)4).putShort((short)4).putShort((short)0x11).putShort((short)0xdf); // two shorts
+    b.putShort((short)6).putShort((short)8).put("Title".getBytes()).put(new byte[3]); // 8 bytes
+    b.putShort((short)1).putShort((short)4).putInt(100).putShort((short)0);
+    Files.write(f.toPath(), b.array());
+    ui = new CFGCHDKUI(f.getPath());
+    CFGEditDialog d = edit(0);
+    d.fg.select("Blue");
+    d.bg.select("Yellow");
+    answer(d.update);
+    d = edit(1);
+    d.stringentry.setText("A Longer Title");
+    answer(d.update);
+    assertEquals("   Script Title = A Longe", ui.configitems.getItem(1));
+    File saved = new File(tmp.getRoot(), "SAVED.CFG");
+    ui.saveDialog = new Gui.Pick(ui, saved);
+    ui.actionPerformed(Gui.press(ui.save));
+    byte[] s = Gui.bytes(saved);
+    assertArrayEquals(new byte[] {(byte)0xdf, 0, (byte)0xee, 0}, Arrays.copyOfRange(s, 12, 16));
+    assertEquals("A Longe\0", new String(s, 20, 8));
+    assertEquals(100, Gui.intAt(s, 32));
+    ui.loadFile(saved.getPath());
+    assertArrayEquals(new String[] {"   Histogram Color = Blue:Yellow", "   Script Title = 'A Longe'",
+      "   Camera Platform ID = 100"}, ui.configitems.getItems());
+  }
+
+  @Test
   public void menuRowsBadIntegersLongStringsAndCancelChangeNothing() throws Exception {
     ui = new CFGCHDKUI("stubs/SAMPLE.CFG");
     byte[] bytes = ui.engine.filebuffer.clone();
@@ -214,12 +247,16 @@ public class CFGCHDKUITest {
     ui = new CFGCHDKUI("stubs/SAMPLE.CFG");
     File saved = new File(tmp.getRoot(), "COPY.CFG");
     ui.saveDialog = new Gui.Pick(ui, saved);
+    ui.filechanged = true;
     ui.actionPerformed(Gui.press(ui.save));
     assertArrayEquals(Gui.bytes(new File("stubs/SAMPLE.CFG")), Gui.bytes(saved));
     assertEquals("File saved as " + saved.getPath(), ui.message.getText());
+    assertFalse(ui.filechanged);
     ui.saveDialog = new Gui.Pick(ui, new File(tmp.getRoot(), "missing/COPY.CFG"));
+    ui.filechanged = true;
     ui.actionPerformed(Gui.press(ui.save));
     assertEquals(CFGCHDKUI.SAVINGERR, ui.message.getText());
+    assertTrue(ui.filechanged); // the quit prompt still asks
   }
 
   @Test
