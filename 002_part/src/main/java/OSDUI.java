@@ -582,6 +582,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 					}
 					int rv=write(wfile1,res);
 					if(rv==0)displayMsg(SAVED+wfile1);
+					else displayMsg(WRITEERROR+wfile1);
 				}
 			}catch(Exception en){displayMsg(SAVINGERR);}
 		}else if(z==merge){
@@ -600,12 +601,10 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 				String rs=saveDialog.getFile();
 				String rp=saveDialog.getDirectory();
 				if(rs!=null){
-					// The changed flag is cleared as soon as a name is chosen, before the write
-					// result is known.
-					filechanged=false;
+					// The changed flag is cleared only when the write worked.
 					String fullpath=rp+rs;
 					int err=engine.saveFile(fullpath);
-					if(err==0)displayMsg(SAVED+fullpath);
+					if(err==0){filechanged=false;displayMsg(SAVED+fullpath);}
 					else displayMsg(SAVINGERR);
 				}
 			}catch(Exception en){displayMsg(SAVEERROR);}
@@ -620,9 +619,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 	public void processOSDFile(String inname){
 		// organise this so tells us which ones in file were rubbish or failed
 		int updated=0; int errors=0;
-		try{
-			FileInputStream fin=null;
-			fin=new FileInputStream(inname);
+		try(FileInputStream fin=new FileInputStream(inname)){
 			BufferedReader r=new BufferedReader(new InputStreamReader(fin));
 			String s;
 			addToLog("Merging OSD text file '"+inname+"'");
@@ -643,7 +640,6 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 				String y=sub.substring(c+1);
 				int ans=mergeOSD(id,Integer.parseInt(x),Integer.parseInt(y));
 				if(ans==1)errors++;else updated++;}
-			fin.close();
 		}catch(Exception e){errors++;addToLog("OSD Merge error: "+e);}
 		displayMsg(""+updated+" entries updated - "+errors+" errors");
 	}
@@ -657,6 +653,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 		// find item in list using its id so that displayed name can be put
 		// in addToLog statement ...
 		int i=findID(id);
+		if(i==-1||!(items[tabs[i].index] instanceof CFGItemP))return 1; // not a position of this file
 		int is=tabs[i].index; CFGItemP ib=(CFGItemP)items[is];
 		addToLog("updating '"+tabs[i].desc+"'"+" from "+ib.xvalue+
 					COMMA+ib.yvalue+" to "+x+COMMA+y);
@@ -870,9 +867,9 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 		int itemnumber=1; int i=0;int pos=0; int l=0; cfgoff=OLDBASEOFF; pid=OLDPID;
 		// Holds the position boxes for the canvas, by list row; at most ITEMS entries give rows.
 		int[][] rects=new int[ITEMS][4];
-		// The second two bytes are read and checked only when the first two match MAGIC1.
-		if(Integer.toHexString(getShort()).equals(MAGIC1)){
-			if(!Integer.toHexString(getShort()).equals(MAGIC2))return BADMAGIC;}
+		// The file is rejected unless the first two bytes match MAGIC1 and the next two MAGIC2.
+		if(!Integer.toHexString(getShort()).equals(MAGIC1)
+			||!Integer.toHexString(getShort()).equals(MAGIC2))return BADMAGIC;
 		try{
 			i=i+4;
 			int dl=0;
@@ -996,7 +993,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 				}
 				i+=dl;
 			}
-		}catch(Exception e){addToLog("Error in fillList = "+e);return null;}
+		}catch(Exception e){String err="Error in fillList = "+e;addToLog(err);return err;}
 		canvas.setBoxes(pos,rects);
 		// Selecting the first row sets up the canvas box and scrollbars straight after loading.
 		if(configitems.getItemCount()>0){configitems.select(0);selectconfigitem(0);}
@@ -1009,16 +1006,14 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 	 */
 	public boolean loadLangFile(String path){
 		String s="";
-		try{
-			FileInputStream fin=null;
-			fin=new FileInputStream(path);
+		try(FileInputStream fin=new FileInputStream(path)){
 			BufferedReader r=new BufferedReader(new InputStreamReader(fin));
 
 			while((s=r.readLine())!=null){
 				s=s.trim();if(s.length()==0)continue;if(s.startsWith(DOUBLESLASH))continue;
 				String cmp1=s.substring(0,s.indexOf(' '));int comp1=Integer.parseInt(cmp1);
 				// now also handle multiple instances ...
-				int ix=1; //current index
+				int ix=0; //current index
 				while((ix=findItem(comp1,ix))!=-1){
 					int f1=s.indexOf('\"');int l1=s.lastIndexOf('\"');
 					if(f1!=l1){
@@ -1027,7 +1022,6 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 					}
 					ix++;// move to next one
 				}}
-			fin.close();
 		}catch(Exception e){addToLog("Lang file exception for '"+s+"' - "+e);return false;}
 		return true;
 	}
@@ -1049,11 +1043,11 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 			bos=new BufferedOutputStream(fos);
 			dos=new DataOutputStream(bos);
 		} catch(IOException io){return -1;}
-		try{
+		try(FileOutputStream out=fos){
 			// writeBytes keeps only the low byte of each char.
 			dos.writeBytes(data);
 			dos.flush();
-			fos.close();return 0;
+			return 0;
 		} catch(IOException io){return -1;}
 	}
 
