@@ -75,13 +75,21 @@ class Gui {
     return new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "");
   }
 
-  // Runs an action that opens a modal dialog, and waits until the dialog shows
+  // Runs an action that opens a modal dialog, and waits until the dialog shows and its modal loop
+  // has begun (a dialog closed before that leaves the action's thread waiting for ever)
   static Thread open(Runnable action, Component dialog) throws Exception {
     Thread t = new Thread(action);
     t.start();
-    for (int i = 0; i < 500 && !dialog.isShowing(); i++) Thread.sleep(20);
+    for (int i = 0; i < 500 && !(dialog.isShowing() && inModalLoop(t)); i++) Thread.sleep(20);
     if (!dialog.isShowing()) throw new AssertionError("dialog did not open");
     return t;
+  }
+
+  static boolean inModalLoop(Thread t) {
+    for (StackTraceElement e : t.getStackTrace())
+      if (e.getClassName().equals("java.awt.WaitDispatchSupport") && e.getMethodName().equals("enter"))
+        return true;
+    return false;
   }
 
   static void close(Window w) { if (w != null) w.dispose(); }
