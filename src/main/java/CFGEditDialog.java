@@ -85,7 +85,7 @@ public class CFGEditDialog extends Dialog implements
   CheckboxGroup cbg = new CheckboxGroup();
   Label infoline;
   
-  int itemnumber = -1; // Item ID
+  int itemnumber = -1; // Item number in the lister's items
   int itemindex  = -1;
   int itemoffset = -1;
   /**
@@ -97,7 +97,7 @@ public class CFGEditDialog extends Dialog implements
   /**
    * Selects the cnums row that turns a colour choice into the stored value; must be 0 to 6.
    */
-  int pid = 0; // Palette ID
+  int paletteid = 0; // Palette ID
   int cw =0; // crosshair width
   int ch =0; // crosshair height
   int sw =0; // LCD width
@@ -112,11 +112,11 @@ public class CFGEditDialog extends Dialog implements
   //-----------------------------------------
   // Constructor
   //-----------------------------------------
-  public CFGEditDialog(CFGLister lidevice,boolean mode) {
+  public CFGEditDialog(CFGLister lister,boolean mode) {
     // The lister must also be a Frame, or this cast throws.
-    super((Frame)lidevice,mode);
+    super((Frame)lister,mode);
     // Static, so every dialog reports to the lister given to the most recent constructor.
-    configui=lidevice;
+    configui=lister;
     addWindowListener(this); 
     setFont(new Font("TimesRoman", Font.PLAIN, 12)); 
     setBackground(Color.lightGray);
@@ -232,7 +232,7 @@ public class CFGEditDialog extends Dialog implements
     gbc2.weighty=0.0;
       
     // vscroll
-    vscroll=new Scrollbar(1,0,1,0,240);
+    vscroll=new Scrollbar(Scrollbar.VERTICAL,0,1,0,240);
     vscroll.addAdjustmentListener(this);
     gbc2.gridx=1;
     gbc2.gridy=0;
@@ -241,7 +241,7 @@ public class CFGEditDialog extends Dialog implements
     panel.add(vscroll);
 
     // hscroll
-    hscroll=new Scrollbar(0,0,1,0,360);
+    hscroll=new Scrollbar(Scrollbar.HORIZONTAL,0,1,0,360);
     hscroll.addAdjustmentListener(this);
     gbc2.gridx=0;
     gbc2.gridy=1;
@@ -334,10 +334,10 @@ public class CFGEditDialog extends Dialog implements
   public int getInt(String istr) {
     // Gives BADINT for null, non-numeric or out-of-range text; leading and trailing spaces are
     // trimmed first.
-    int ile = BADINT; 
-    try { ile = Integer.parseInt(istr.trim()); } 
+    int value = BADINT; 
+    try { value = Integer.parseInt(istr.trim()); } 
     catch (Exception e) { }
-    return ile;
+    return value;
   }
 
   //---------------------------------------
@@ -366,13 +366,13 @@ public class CFGEditDialog extends Dialog implements
   // Some common setup for all of the set command variations
   //----------------------------------------------------
 
-  public void basicSet (int id, int it, String lineone,String linetwo) {
+  public void basicSet (int index, int number, String lineone,String linetwo) {
     // The labels are filled in before measuring so their new text counts; GridBagLayout skips
     // hidden components, so the size fits only the editor shown.
     pack();
     this.setTitle(TITLE);                       
-    itemindex=id;
-    itemnumber=it;
+    itemindex=index;
+    itemnumber=number;
     itemline.setText(lineone);
     infoline.setText(linetwo);
     this.invalidate();
@@ -389,7 +389,7 @@ public class CFGEditDialog extends Dialog implements
   //----------------------------------------
   // Boolean style item
   //----------------------------------------
-  public void set (int id, int it, String title, boolean bval,String info) {
+  public void set (int index, int number, String title, boolean bval,String info) {
     hideAll();
     type=4;
     // Setting either box clears the other through the group.
@@ -399,24 +399,24 @@ public class CFGEditDialog extends Dialog implements
       Off.setState(true);
     On.setVisible(true);
     Off.setVisible(true);
-    basicSet(id,it,title,info);
+    basicSet(index,number,title,info);
   }
 
   //------------------------------------------
   // Simple integer 
   //------------------------------------------
-  public void set (int id, int it, String title, int ival,String info) {
+  public void set (int index, int number, String title, int ival,String info) {
     hideAll();
     type=0;
     intentry.setText(""+ival);
     intentry.setVisible(true);
-    basicSet(id,it,title,info);
+    basicSet(index,number,title,info);
   }
 
   //-----------------------------------------
   // Fixed packed XY
   //-----------------------------------------
-  public void set (int id, int it, String title, int x,int y,String info) {
+  public void set (int index, int number, String title, int x,int y,String info) {
     hideAll();
     type=10;
     xval.setText(""+x);
@@ -425,13 +425,13 @@ public class CFGEditDialog extends Dialog implements
     yval.setVisible(true);
     xval.setEnabled(true);
     yval.setEnabled(true);
-    basicSet(id,it,title,info);
+    basicSet(index,number,title,info);
   }
 
   //-----------------------------------------
   // Position (crosshair)
   //-----------------------------------------
-  public void set (int id, int it,String title, int x, int y, int w, int h,String info) {
+  public void set (int index, int number,String title, int x, int y, int w, int h,String info) {
     hideAll();
     type=2;
     xval.setText(""+x);
@@ -452,15 +452,15 @@ public class CFGEditDialog extends Dialog implements
     ch=h;
     canvas.setPosition(x,y,w,h);
     panel.doLayout();
-    basicSet(id,it,title,info);
+    basicSet(index,number,title,info);
   }
 
   //----------------------------------------------
   // Palette style colour
   //----------------------------------------------
-  public void set (int id, int it, String title, short fgv, short bgv,int palette,String info) {
+  public void set (int index, int number, String title, short fgv, short bgv,int palette,String info) {
     hideAll();
-    pid = palette;
+    paletteid = palette;
     type=3; 
     // fgv and bgv are picker indexes, not palette values; each must be 0 to 10 or select and
     // colors throw.
@@ -471,13 +471,13 @@ public class CFGEditDialog extends Dialog implements
     sample.setVisible(true);
     sample.setForeground(colors[fgv]);
     sample.setBackground(colors[bgv]);
-    basicSet(id,it,title,info);
+    basicSet(index,number,title,info);
   }
 
   //----------------------------------------------
   //  Enumerated list
   //----------------------------------------------
-  public void set (int id, int it, String title, String[] vals, int sel, String info) {
+  public void set (int index, int number, String title, String[] vals, int sel, String info) {
     hideAll();
     type=5;
     // Clears options left from an earlier list item; sel must then be a valid index into vals.
@@ -486,32 +486,32 @@ public class CFGEditDialog extends Dialog implements
       enumlist.add(vals[i]); 
     enumlist.select(sel);
     enumlist.setVisible(true);
-    basicSet(id,it,title,info);
+    basicSet(index,number,title,info);
   }
 
   //--------------------------------------------
   // String style item
   //--------------------------------------------
-  public void set (int id, int it,String title, String val,String info) {
+  public void set (int index, int number,String title, String val,String info) {
     hideAll();
     type=1;
     stringentry.setText(val);
     stringentry.setVisible(true);
-    basicSet(id,it,title,info);
+    basicSet(index,number,title,info);
   }
  
   //--------------------------------------------
   // Vector style item
   //--------------------------------------------
-  public void set (int id, int it,String title, int pos, int[] vals, int offset, String info) {
+  public void set (int index, int number,String title, int vectortype, int[] vals, int offset, String info) {
     hideAll();
     // The caller supplies the type code; Update handles 7 as int vector and 6 as hex vector.
-    type=pos;
+    type=vectortype;
     itemoffset = offset;
     // offset must be a valid index into vals; only that element is edited.
     intentry.setText(""+vals[itemoffset]);
     intentry.setVisible(true);
-    basicSet(id,it,title,info);
+    basicSet(index,number,title,info);
   }
 
   //---------------------------------------------
@@ -569,9 +569,9 @@ public class CFGEditDialog extends Dialog implements
         int sf = fg.getSelectedIndex();
         // Converts the chosen index to this palette's value; the lister receives the value, not
         // the index.
-        int fgc = cnums[pid][sf];
+        int fgc = cnums[paletteid][sf];
         int sb = bg.getSelectedIndex();
-        int bgc = cnums[pid][sb];
+        int bgc = cnums[paletteid][sb];
         configui.update(itemindex,itemnumber,type,(short)fgc,(short)bgc); 
       }
       else if ( type == 4) { 

@@ -20,7 +20,7 @@ public class CFGEngine {
   byte[] filebuffer = null;
   int flength;
  
-  public CFGEngine(CFGLister itfc) { this.lister = itfc; }
+  public CFGEngine(CFGLister lister) { this.lister = lister; }
 
   /**
    * Returns 0 to 255, or -1 at end of data or on any read error.

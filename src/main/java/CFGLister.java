@@ -5,16 +5,16 @@
 //-----------------------------------------------------------------
 public interface CFGLister {
    void displayMsg(String msg); 
-   void addItem(String name,int id);
+   void addItem(String item,int packed);
    void quitOK(boolean close);
    /**
     * The dialog passes item index, item number and type code first; the overloads differ only in
     * the value arguments that follow.
     */
-   void update(int it,int ii,int t,short x,short y);
-   void update(int it,int ii,int t,String s);
-   void update(int it,int ii,int t,int vi,int vv);   
-   void update(int it,int ii,int t,boolean v) ;
-   void update(int it,int ii,int t,int x);
-   void update(int it,int ii,int t,int x,short y);
+   void update(int itemindex,int itemnumber,int type,short fgvalue,short bgvalue);
+   void update(int itemindex,int itemnumber,int type,String value);
+   void update(int itemindex,int itemnumber,int type,int arrayidx,int value);   
+   void update(int itemindex,int itemnumber,int type,boolean value) ;
+   void update(int itemindex,int itemnumber,int type,int value);
+   void update(int itemindex,int itemnumber,int type,int xscale,short yscale);
 }
