@@ -319,7 +319,7 @@ public class CFGCHDKUI extends Frame
 		droptarget = new DropTarget(configfile,this);  // Allow drop
 
 		int sizelim = 12; // list font size
-		Font stdfont = new Font("Courier", 0, sizelim);
+		Font stdfont = new Font("Courier", Font.PLAIN, sizelim);
 		gbc.gridwidth = 6;
 		gbc.fill = GridBagConstraints.BOTH;
 		gbc.weighty = 10.0;
@@ -434,7 +434,7 @@ public class CFGCHDKUI extends Frame
 
 	/**
 	 * The table file has "n" (item count), "version", "sw"/"sh" sizes, and numeric keys mapping
-	 * each entry id to "T,size,\"text\"...".
+	 * each entry id to "T,lang,\"text\"...".
 	 */
 	void loadCFGTab() {
 		try {
@@ -457,17 +457,17 @@ public class CFGCHDKUI extends Frame
 					count ++;
 					key = getTabProperty(""+k).trim();
 
-// Format is T,size{,{.....}} where T=a single character
+// Format is T,lang{,{.....}} where T=a single character
 					
 					if (key.length() == 0) key = UNUSED;
 					// Limit 3 keeps the quoted part whole, e.g. P,4,"Pos",40,12 gives P, 4 and
 					// "Pos",40,12.
-					String[] bits = key.split(COMMA, 3); // T, size
+					String[] bits = key.split(COMMA, 3); // T, lang
 					int type = TYPES.indexOf(bits[0].trim()); // type
-					int psize = -1;
-					String sizes = bits[1].trim(); //.text size
-					if (sizes.length() > 0)
-						psize = Integer.parseInt(sizes);
+					int lang = -1;
+					String langtext = bits[1].trim(); // language file index
+					if (langtext.length() > 0)
+						lang = Integer.parseInt(langtext);
 					if (type != UNUSED_TYPE) { //nothing for unused items
 						bits = bits[2].split(QUOTE); //split on embedded quotes
 						String tabtext = bits[1].trim();
@@ -478,7 +478,7 @@ public class CFGCHDKUI extends Frame
 							String[] hints = new String[n]; // create
 							for (int i = 1; i <= n; i++) //load the hints 
 								hints[i-1] = bits[2*i+1];
-							tabs[findID(k)] = new CFGTab(type, tabtext, psize, hints);
+							tabs[findID(k)] = new CFGTab(type, tabtext, lang, hints);
 						}
 						else if(type == COORD_TYPE) // coord
 						{
@@ -487,13 +487,13 @@ public class CFGCHDKUI extends Frame
 							bits = bits[2].split(COMMA);
 							int width = Integer.parseInt(bits[1]);
 							int height = Integer.parseInt(bits[2]);
-							tabs[findID(k)] = new CFGTab(type, tabtext, psize, width, height);
+							tabs[findID(k)] = new CFGTab(type, tabtext, lang, width, height);
 						}
 						else
-							tabs[findID(k)] = new CFGTab(type, tabtext, psize);
+							tabs[findID(k)] = new CFGTab(type, tabtext, lang);
 					}
 					else
-						tabs[findID(k)] = new CFGTab(type, "", psize);
+						tabs[findID(k)] = new CFGTab(type, "", lang);
 				}
 			}
 			nTabs = count; // filled slots, searched by findItem
@@ -507,12 +507,12 @@ public class CFGCHDKUI extends Frame
 	}
 
 	public int getIntProp(String prefix, int dflt) { // get int from props
-		int sw = dflt;
+		int value = dflt;
 		try {
-			sw = Integer.parseInt(getTabProperty(prefix).trim());
+			value = Integer.parseInt(getTabProperty(prefix).trim());
 		}
 		catch(Exception err) {}
-		return sw;
+		return value;
 	}
 
 	public boolean accept(File dir, String name) { // Browse mask
@@ -705,7 +705,7 @@ public class CFGCHDKUI extends Frame
 			}
 			else if (itemtype == VARARRAY_TYPE) {
 				String hint = itemname + " " + alphabet.charAt(itemvalue);
-				editdialog.set(idx, itemindex, hint, 6, (((CFGItemV)items[itemindex]).iavalue),
+				editdialog.set(idx, itemindex, hint, VARARRAY_TYPE, (((CFGItemV)items[itemindex]).iavalue),
 				itemvalue, ENTERINT);
 			}
 		}
@@ -718,7 +718,6 @@ public class CFGCHDKUI extends Frame
 				if (filename != null) {
 					String dir = saveDialog.getDirectory();
 					String fullname = dir + filename;
-					int ntabs = 0;
 					int nlist =configitems.getItemCount();
 					String msg = "";
 					for (int i=0; i<nlist; i++)
@@ -741,10 +740,10 @@ public class CFGCHDKUI extends Frame
 				openDialog.setFile(TXTMASK);
 				openDialog.setVisible(true); // Dialog modal
 				String filename = openDialog.getFile();
-				String directory = openDialog.getDirectory();
+				String dir = openDialog.getDirectory();
 				if (filename != null) {
 					filechanged = true;
-					processOSDFile(directory + filename);
+					processOSDFile(dir + filename);
 				}
 			}
 			catch (Exception err) {
@@ -952,7 +951,6 @@ public class CFGCHDKUI extends Frame
 
 	public void update(int idx, int itemidx, int type, int xvalue, short yvalue) { // change scale values
 
-		int newval = xvalue + yvalue*256;
 		((CFGItemX)items[itemidx]).xscale = xvalue;
 		((CFGItemX)items[itemidx]).yscale = yvalue;
 		// x and y are each stored as two little-endian bytes, x at boff and y at boff+2.
@@ -969,7 +967,6 @@ public class CFGCHDKUI extends Frame
 
 	public void update(int idx, int itemidx, int type, short fgvalue, short bgvalue) { //change colours
 
-		int newval = fgvalue + bgvalue*256;
 		((CFGItemC)items[itemidx]).fgvalue = fgvalue;
 		((CFGItemC)items[itemidx]).bgvalue = bgvalue;
 		// fg then bg, as fillList reads them: one byte each, or the low bytes of two shorts when the
@@ -1213,8 +1210,7 @@ public class CFGCHDKUI extends Frame
 	}
 
 	public String findColor(int number) {
-		short tabentry = findColorIndex(number);
-		return CFGEditDialog.cnames[tabentry];
+		return CFGEditDialog.cnames[findColorIndex(number)];
 	}
 
 	public short findColorIndex(int number) {
@@ -1274,7 +1270,7 @@ public class CFGCHDKUI extends Frame
 				// logoff tracks the file offset of the current entry, then, past its 2-byte id, that
 				// of its size field; each item keeps logoff+2, its value's offset, for engine.setByte.
 				logoff += 2; // the id
-				int type = (int)tabs[findID(tabentry)].type;
+				int type = tabs[findID(tabentry)].type;
 				tabs[findID(tabentry)].index = count;
 
 				String desc = tabs[findID(tabentry)].desc;
@@ -1291,8 +1287,8 @@ public class CFGCHDKUI extends Frame
 					// When this entry is the platform id, the LCD size is looked up in the table
 					// under "sw"/"sh" plus the value, falling back to 360 by 240.
 					if	(tabentry == pid) { // reset LCD
-						lcdw = getIntProp(SW + value, 360);
-						lcdh = getIntProp(SH + value, 240);
+						lcdw = getIntProp(SW + value, DEFLCDW);
+						lcdh = getIntProp(SH + value, DEFLCDH);
 						addToLog("Platform ID="+ value +
 							" resetting LCD dimensions to " +
 							lcdw + "," + lcdh);
@@ -1383,11 +1379,11 @@ public class CFGCHDKUI extends Frame
 					count++;
 				}
 				else if (type == STRING_TYPE)     {
-					String id = getString(size);
+					String value = getString(size);
 					items[count] = new CFGItemS(tabentry, STRING_TYPE,
-						logoff+2, id);
+						logoff+2, value);
 					addItem("   " + desc + " = " + "'" +
-						id+"'", 256*count);
+						value+"'", 256*count);
 					count++;
 				}
 				else if(type == MENUARRAY_TYPE) {
