@@ -347,8 +347,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 	void loadCFGTab(){
 		try{
 			version=getTabProperty(VERSION); // version of program/table which hopefully the same as version of .cfg
-			int itms=Integer.parseInt(getTabProperty(NPROP));
-			ITEMS=itms;
+			ITEMS=Integer.parseInt(getTabProperty(NPROP));
 			// HEADS extra slots are allowed beyond the n items the table declares.
 			tabs=new CFGTab[ITEMS+HEADS]; items=new CFGItem[ITEMS+HEADS];
 			transtab=new int[ITEMS+HEADS];
@@ -365,8 +364,8 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 				s=s.trim(); if(s.length()==0)s=UNUSED; // an empty entry is treated as unused
 				String[] fields=s.split(COMMA,3);
 				int type=TYPES.indexOf(fields[0].trim());
-				String lengthstring=fields[1].trim();
-				int length=-1; if(lengthstring.length()>0)length=Integer.parseInt(lengthstring);
+				String langstring=fields[1].trim(); // language file index
+				int lang=-1; if(langstring.length()>0)lang=Integer.parseInt(langstring);
 				if(type!=UNUSED_TYPE){
 					String[] ds=fields[2].split(QUOTE); // break it on quotes
 					String desc=ds[1].trim();
@@ -374,13 +373,13 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 						String[] hints=new String[(ds.length-1)/2];
 						for(int t=1;t<=hints.length;t++)hints[t-1]=ds[(2*t)+1];
 						// transtab[i] was set just above, so findID(id) returns i here.
-						tabs[findID(id)]=new CFGTab(type,desc,length,hints);
+						tabs[findID(id)]=new CFGTab(type,desc,lang,hints);
 					}else if(type==COORD_TYPE){
 						ds=ds[2].split(COMMA); // break it on commas
 						int width=Integer.parseInt(ds[1]); int height=Integer.parseInt(ds[2]);
-						tabs[findID(id)]=new CFGTab(type,desc,length,width,height);
-					}else tabs[findID(id)]=new CFGTab(type,desc,length);
-				}else tabs[findID(id)]=new CFGTab(type,"",length);
+						tabs[findID(id)]=new CFGTab(type,desc,lang,width,height);
+					}else tabs[findID(id)]=new CFGTab(type,desc,lang);
+				}else tabs[findID(id)]=new CFGTab(type,"",lang);
 			}
 			// nTabs is the number of filled slots; findItem searches only these.
 			nTabs=i;
@@ -487,7 +486,6 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 	 * pressed.
 	 */
 	public void adjustmentValueChanged(AdjustmentEvent e){
-		e.getSource();
 		int x=hscroll.getValue(); int ys=vscroll.getValue();
 		canvas.updatePosition(posix,x,ys,cw,ch);
 		String s="   "+strix+POSITION+" = "+x+COMMA+ys;
@@ -520,17 +518,16 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 		int index=configitems.getSelectedIndex();
 		String s=configitems2.getItem(index);
 		int is;
-		String id;
+		String desc;
 		int xv,yv;
 		try{
 			// configitems2 holds 256*item number for each visible row, so si/256 recovers the
 			// index into items. Heading or non-numeric rows throw and are ignored.
-			int si=Integer.parseInt(s);is=si/256;int ii=si%256;
-			int type=items[is].type; // internal type
-			id=tabs[findID(items[is].id)].desc;
+			int si=Integer.parseInt(s);is=si/256;
+			desc=tabs[findID(items[is].id)].desc;
 			xv=((CFGItemP)items[is]).xvalue;
 			yv=((CFGItemP)items[is]).yvalue;
-			strix=id;
+			strix=desc;
 		}catch(Exception e){return;} // the headings and colours for example
 		int w=tabs[findID(items[is].id)].width;
 		int h=tabs[findID(items[is].id)].height;
@@ -538,12 +535,12 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 		if(posix!=index){ // if first time do nothing and put this one in
 			if(posix!=-1)canvas.updateBox(posix,oldx,oldy);} // invert the reverted one
 		oldx=xv;oldy=yv;posix=index;newx=-1;newy=-1;
-		set(is,id,xv,yv,w,h);
+		set(is,desc,xv,yv,w,h);
 	}
 
 	public void actionPerformed(ActionEvent e){
-		Object z=e.getSource();
-		if(z==browse){
+		Object source=e.getSource();
+		if(source==browse){
 			String cdir=directory.getText();
 			chooser.setDirectory(cdir);
 			chooser.setVisible(true); // synchronous!
@@ -553,7 +550,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 			if(fn==null){displayMsg(NOFILESEL);}
 			else {configfile.setText(fn);
 				if(fn.length()>0){loadfile=fn;loadFile(cpath+fn);}}
-		}else if(z==update){
+		}else if(source==update){
 			filechanged=true;
 			// Before any scrollbar move on the selected row newx is -1, so its stored position
 			// is written back unchanged.
@@ -561,7 +558,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 			canvas.updateBox(posix,newx,newy);oldx=newx;oldy=newy;
 			// Positions are packed as x+65536*y: x=10, y=20 gives 1310730.
 			update(posix,itemnumber,COORD_TYPE,newx+65536*newy);
-		}else if(z==tsave){ // when saved file is reloaded list must be matched
+		}else if(source==tsave){ // when saved file is reloaded list must be matched
 			try{
 				saveDialog.setTitle(SAVEAST);
 				saveDialog.setFile(TXTMASK);
@@ -571,7 +568,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 					// Each visible row is written as "id : row text". processOSDFile reads this
 					// format back, and lines beginning with * such as the header are skipped
 					// there.
-					String wfile1=saveDialog.getDirectory()+rs; int suc=0;
+					String fullpath=saveDialog.getDirectory()+rs;
 					int cnt=configitems.getItemCount(); String res=OSDTXTHDR+CRLF;
 					for(int i=0;i<cnt;i++){
 						String r2=configitems2.getItem(i);r2=r2.trim(); // all numeric
@@ -580,12 +577,12 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 						String r=configitems.getItem(i); r=r.trim();
 						res=res+id+" "+COLON+" "+r+CRLF;
 					}
-					int rv=write(wfile1,res);
-					if(rv==0)displayMsg(SAVED+wfile1);
-					else displayMsg(WRITEERROR+wfile1);
+					int rv=write(fullpath,res);
+					if(rv==0)displayMsg(SAVED+fullpath);
+					else displayMsg(WRITEERROR+fullpath);
 				}
 			}catch(Exception en){displayMsg(SAVINGERR);}
-		}else if(z==merge){
+		}else if(source==merge){
 			try{
 				openDialog.setFile(TXTMASK);
 				openDialog.setVisible(true); // synchronous!
@@ -593,7 +590,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 				String rp=openDialog.getDirectory();
 				if(rs!=null){filechanged=true;processOSDFile(rp+rs);}
 			}catch(Exception en){displayMsg(OPENERROR);}
-		}else if(z==save){
+		}else if(source==save){
 			try{
 				saveDialog.setFile(CFGMASK);
 				saveDialog.setTitle(SAVEASC);
@@ -654,9 +651,9 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 		// in addToLog statement ...
 		int i=findID(id);
 		if(i==-1||!(items[tabs[i].index] instanceof CFGItemP))return 1; // not a position of this file
-		int is=tabs[i].index; CFGItemP ib=(CFGItemP)items[is];
-		addToLog("updating '"+tabs[i].desc+"'"+" from "+ib.xvalue+
-					COMMA+ib.yvalue+" to "+x+COMMA+y);
+		int is=tabs[i].index; CFGItemP item=(CFGItemP)items[is];
+		addToLog("updating '"+tabs[i].desc+"'"+" from "+item.xvalue+
+					COMMA+item.yvalue+" to "+x+COMMA+y);
 		try{
 			// Only Error is caught here; exceptions reach the caller's handler.
 			update(items[is].ix,is,items[is].type,value);
@@ -804,7 +801,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 			int b=engine.getByte();
 			int c=engine.getByte();
 			int d=engine.getByte();
-			int v=a+b*256+c*65536+d*16777216;return v;
+			return a+b*256+c*65536+d*16777216;
 		} catch(Exception e){return -1;}
 	}
 
@@ -816,7 +813,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 			for(int i=0;i<l;i++){if(bytes[i]==0)bytes[i]=LF;}
 			ByteArrayInputStream fis=new ByteArrayInputStream(bytes);
 			BufferedReader r=new BufferedReader(new InputStreamReader(fis));
-			String s=r.readLine(); return s;
+			return r.readLine();
 		}catch(Exception e){return null;}
 	}
 
@@ -914,8 +911,7 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 					}else if((type==BOOL_TYPE)){
 						int n=getInt();
 						if(n<0||n>1)addToLog("Error in item "+l+" boolean not 0 or 1 but "+n);
-						int b=n;
-						items[itemnumber]=new CFGItemB(l,BOOL_TYPE,i,(b==1));
+						items[itemnumber]=new CFGItemB(l,BOOL_TYPE,i,(n==1));
 						itemnumber++;
 					}else if(type==ENUM_TYPE){
 						int sel=getInt();
@@ -964,11 +960,11 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 						for(int m=0;m<count;m++){
 							int script=getInt(); // -1 for scripts, -2 for modules
 							String menuitem=getString(MSTRINGLEN); // file/module name with menu item name
-							String s4=getString(MSTRINGLEN); // file/module name with menu item name
+							String menutext=getString(MSTRINGLEN); // menu item name
 							String v=null;
 							if(script!=0){
-							if(script==-1)v=" "+m+" script = '"+menuitem+"' '"+s4+"'";
-							else if (script==-2)v=" "+m+" module = '"+menuitem+"' '"+s4+"'";
+							if(script==MSCRIPT)v=" "+m+" script = '"+menuitem+"' '"+menutext+"'";
+							else if (script==MMODULE)v=" "+m+" module = '"+menuitem+"' '"+menutext+"'";
 							else v =" "+m+" item = "+script;}
 							if(v!=null)items[itemnumber]=new CFGItemS(l,MENUARRAY_TYPE,i,v);
 						}
@@ -1011,13 +1007,13 @@ public class OSDUI extends Frame implements CFGLister,java.io.FilenameFilter,Win
 
 			while((s=r.readLine())!=null){
 				s=s.trim();if(s.length()==0)continue;if(s.startsWith(DOUBLESLASH))continue;
-				String cmp1=s.substring(0,s.indexOf(' '));int comp1=Integer.parseInt(cmp1);
+				int langid=Integer.parseInt(s.substring(0,s.indexOf(' ')));
 				// now also handle multiple instances ...
 				int ix=0; //current index
-				while((ix=findItem(comp1,ix))!=-1){
-					int f1=s.indexOf('\"');int l1=s.lastIndexOf('\"');
-					if(f1!=l1){
-						String desc=s.substring(f1+1,l1);
+				while((ix=findItem(langid,ix))!=-1){
+					int first=s.indexOf('\"');int last=s.lastIndexOf('\"');
+					if(first!=last){
+						String desc=s.substring(first+1,last);
 						tabs[ix].desc=desc;
 					}
 					ix++;// move to next one
